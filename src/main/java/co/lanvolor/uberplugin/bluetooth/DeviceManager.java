@@ -302,6 +302,24 @@ public class DeviceManager {
         return connectedDevices.get(index).btDevice.getAddress();
     }
 
+    /**
+     * The connected device's JSON as text. An address that is not connected logs an error and
+     * yields null.
+     */
+    public static String getDeviceInfo(String address) {
+        Device device = findDeviceByAddress(address);
+        if (device == null) {
+            Log.e(TAG, "getDeviceInfo unknown address " + address);
+            return null;
+        }
+        try {
+            return device.asJson().toString();
+        } catch (JSONException e) {
+            Log.e(TAG, "getDeviceInfo " + e);
+            return null;
+        }
+    }
+
     public static void shutdown() {
 
     }

@@ -69,7 +69,7 @@ public class GetStatus {
 							@Override
 							protected String doInBackground(Void... params) {
 								try {
-									return getStatus(userUID);
+									return GetStatusTask.this.getStatus(userUID);
 								} catch (IOException e) {
 									// ClientProtocolException is an IOException, so it is caught
 									// here as well and yields null.

@@ -1,0 +1,2 @@
+package standin;
+public class QrCamera { public static void addCameras() {} }
