@@ -36,7 +36,10 @@ public class NfcTag {
                             return type == int.class ? 0 : type == boolean.class ? false : null;
                     }
                 });
-        return new Tag(uid, new int[] {TagTechnology.NFC_A, TagTechnology.NDEF}, new Bundle[] {nfcA, ndef}, 1, 0L, service);
+        Tag tag = new Tag(uid, new int[] {TagTechnology.NFC_A, TagTechnology.NDEF}, new Bundle[] {nfcA, ndef}, 1, 0L, service);
+        // Robolectric's shadow of connect() leaves the tag unconnected; a real connect selects Ndef.
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        return tag;
     }
 
     public static Intent intent(Tag tag) {

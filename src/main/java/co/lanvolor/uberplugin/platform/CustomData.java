@@ -298,7 +298,7 @@ public class CustomData {
 										handler.PutCustomData_Event_Succeeded(bitID, toyResult);
 									} else {
 										//failed
-										JSONObject bodyOb = toyResult.getJSONObject("body");
+										JSONObject bodyOb = new JSONObject(toyResult.getString("body"));
 										String errorString = toyResult.getString("message");
 										handler.PutCustomData_Event_Failed(bitID, resultCode, errorString, bodyOb.toString());
 									}

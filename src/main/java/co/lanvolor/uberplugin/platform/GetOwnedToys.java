@@ -190,7 +190,7 @@ public class GetOwnedToys {
 									} else {
 										//failed
 										//Parse for error, if body is null or error was not found use regular message
-										JSONObject bodyOb = toyResult.getJSONObject("body");
+										JSONObject bodyOb = new JSONObject(toyResult.getString("body"));
 										String errorString = toyResult.getString("message");
 										// An "error" entry in the body replaces the status
 										// message.

@@ -268,6 +268,7 @@ public class BTUnityActivity
 		{
 			mNFCAdapter.disableForegroundDispatch(this);
 		}
+		nfcForegroundDispatchEnabled = enable;
 	}
 	
 	public void bittoys_GetStatus()
