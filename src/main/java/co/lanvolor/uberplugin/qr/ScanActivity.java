@@ -123,6 +123,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, IC
 		rl.addView(cancelScanButton);
     cameraToggleButton = new Button(this);
     cameraToggleButton.setText("Camera Select");
+    ll.addView(cameraToggleButton);
     rl.addView(ll);
 
 		frameLayout.addView(previewView);
