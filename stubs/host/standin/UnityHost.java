@@ -23,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import co.lanvolor.uberplugin.bluetooth.BluetoothLeService;
 import co.lanvolor.uberplugin.qr.ScanActivity;
@@ -177,6 +178,14 @@ public class UnityHost {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Presses the scanner's button with that text ("X" or "Camera Select"). */
+    public void pressScannerButton(String text) {
+        for (View v : scanner.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof Button && text.contentEquals(((Button) v).getText())) v.performClick();
+        }
+        pump();
     }
 
     /** Plugs the headset in or out. */
