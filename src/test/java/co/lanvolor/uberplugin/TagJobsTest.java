@@ -123,7 +123,6 @@ public class TagJobsTest {
 
     @Test
     public void tagWithoutNdefGivesNoTagInfo() throws Exception {
-        assertNull(TagInfo.create(NfcAdapter.getDefaultAdapter(host.activity) == null ? null
-                : ShadowNfcAdapter.createMockTag(), new Intent()));
+        assertNull(TagInfo.create(ShadowNfcAdapter.createMockTag(), new Intent()));
     }
 }
