@@ -1,7 +1,7 @@
 // Stand-in for the toy platform server: a plain HTTP server on 127.0.0.1 (a free port) keeping
 // toys, owners and custom data in memory. Known toy codes are added with addToy; a claimed code
 // becomes a toy owned by the claiming user. Refusals carry a JSON body with "error". Each request
-// is printed with its Authorization header and kept in requests.
+// is printed with its Authorization header and body, and kept in requests.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,8 +72,9 @@ public class ToyServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath().replaceFirst("^/api", "");
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String line = method + " " + ex.getRequestURI() + " Authorization: " + ex.getRequestHeaders().getFirst("Authorization");
-        System.out.println("server: " + line + (body.isEmpty() ? "" : " " + body));
+        String line = method + " " + ex.getRequestURI() + " Authorization: " + ex.getRequestHeaders().getFirst("Authorization")
+                + (body.isEmpty() ? "" : " " + body);
+        System.out.println("server: " + line);
         requests.add(line);
         int code = 404;
         JSONObject reply = new JSONObject();

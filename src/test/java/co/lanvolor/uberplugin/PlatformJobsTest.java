@@ -72,7 +72,7 @@ public class PlatformJobsTest {
             host.call("bittoys_SetUserID", "user2");
             host.call("bittoys_ClaimToy", "CODE1", "x");
             assertTrue(host.await("_callback_onClaimToy_Succeeded").contains("\"ownerId\":\"user2\""));
-            String auth = lastRequest().substring(lastRequest().indexOf("Basic ") + 6);
+            String auth = lastRequest().split(" ")[4];
             assertTrue(new String(Base64.decode(auth, Base64.DEFAULT)).startsWith("app2:"));
         } finally {
             second.stop();

@@ -27,7 +27,7 @@ import standin.UnityHost;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
-    public void hexAndTextConversions() {
+    public void hexAndTextConversions() throws Exception {
         assertArrayEquals(new byte[] {0x0a, -1}, Utils.hexStringToByteArray("0aff"));
         assertEquals("0aff", Utils.byteArrayToHexString(new byte[] {0x0a, -1}));
         assertEquals("A.", Utils.hexStringToReadableContent("410a"));
@@ -98,7 +98,10 @@ public class RulesTest {
         assertTrue(all.contains("{\"toyMetadata\":{\"securityCode\":\"S1\"}}"));
         assertTrue(all.contains("{\"toyMetadata\":{\"securityCode\":\"jason\"}}"));
         assertTrue(all.contains("{\"toyMetadata\":{\"httpPrefix\":\"\"}}"));
-        assertFalse(all.contains("toy_code=C1#") || all.contains("toy_code=C1?") || all.contains("toy_code=https"));
+        for (String r : server.requests) {
+            assertTrue(r, r.startsWith("GET /api/status") || r.startsWith("POST /api/owners/u/toys/toy_code=C1 ")
+                    || r.startsWith("GET /api/toys/toy_code=C1?callerId=u "));
+        }
     }
 
     @Test
