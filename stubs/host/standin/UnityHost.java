@@ -51,6 +51,8 @@ public class UnityHost {
     private ShadowActivity.IntentForResult scanRequest;
     private int messagesRead = 0;
     private final List<Integer> consumed = new ArrayList<Integer>();
+    /** The Bluetooth adapter of every launch so far: the plugin keeps the first one it uses for the whole run. */
+    public static final List<BluetoothAdapter> adapters = new ArrayList<BluetoothAdapter>();
 
     public UnityHost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,6 +69,7 @@ public class UnityHost {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        adapters.add(BluetoothAdapter.getDefaultAdapter());
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         QrCamera.addCameras();
         controller = Robolectric.buildActivity(BTUnityActivity.class).setup();

@@ -473,6 +473,8 @@ public class DeviceManager {
                         }
                     } catch (InterruptedException ex) {
                         Log.d(TAG, "Interrupted!");
+                        // Catching cleared the flag; set it again for the check after the loop.
+                        interrupt();
                         break;
                     }
 
