@@ -5,11 +5,14 @@
 //   wait <seconds> | server toy <code> | user agrees|refuses | nfc off | bluetooth off
 //   nfc tap <uid hex> <security code> <uri>
 //   qr show <text> | qr press <button text> | headset in|out | audio tag <id>
-//   reader add <address> [silent] | reader advertise | reader tag in|out|data <uid>
-//   reader lowbattery <level> | reader sleep | reader commands
+//   reader advertise | reader <address> add <name> | reader <address> silent
+//   reader <address> tag in|out <uid> | reader <address> tag in <uid> <mime> <security code> <uri>
+//   reader <address> lowbattery <level> | reader <address> sleep | reader <address> commands
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import android.bluetooth.BluetoothAdapter;
 import android.nfc.NfcAdapter;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.BleReader;
 import standin.QrCamera;
 import standin.ToyServer;
 import standin.UnityHost;
@@ -32,6 +36,7 @@ public class ExampleRun {
     public void run() throws Exception {
         ToyServer server = new ToyServer();
         UnityHost host = new UnityHost();
+        Map<String, BleReader> readers = new HashMap<String, BleReader>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
             line = line.trim().replace("$SERVER", server.url());
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -50,6 +55,21 @@ public class ExampleRun {
                 case "qr":
                     if (w[1].equals("show")) QrCamera.show(rest);
                     else host.pressScannerButton(rest);
+                    break;
+                case "reader":
+                    if (w[1].equals("advertise")) {
+                        readers.values().forEach(BleReader::advertise);
+                        break;
+                    }
+                    BleReader reader = readers.get(w[1]);
+                    if (w[2].equals("add")) readers.put(w[1], new BleReader(w[1], rest.substring(4)));
+                    else if (w[2].equals("silent")) reader.silent = true;
+                    else if (w[2].equals("tag") && w[3].equals("out")) reader.tagOut(w[4]);
+                    else if (w[2].equals("tag") && w.length > 5) reader.tagIn(w[4], w[5], w[6], w[7]);
+                    else if (w[2].equals("tag")) reader.tagIn(w[4]);
+                    else if (w[2].equals("lowbattery")) reader.lowBattery(Integer.parseInt(w[3]));
+                    else if (w[2].equals("sleep")) reader.nfcSleep();
+                    else System.out.println("= " + reader.commands);
                     break;
                 case "headset": host.headset(w[1].equals("in")); break;
                 case "audio": host.hearAudioTag(w[2]); break;

@@ -86,10 +86,12 @@ public class BluetoothLeService extends Service {
             return false;
         }
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+        synchronized (connectionMap) {
+            pendingWrites.put(address, new LinkedList<byte[]>());
+        }
         BluetoothGatt gatt = device.connectGatt(this, false, gattCallback);
         synchronized (connectionMap) {
             connectionMap.put(address, gatt);
-            pendingWrites.put(address, new LinkedList<byte[]>());
         }
         return true;
     }
@@ -192,6 +194,9 @@ public class BluetoothLeService extends Service {
             String address = gatt.getDevice().getAddress();
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server " + address);
+                synchronized (connectionMap) {
+                    connectionMap.put(address, gatt);
+                }
                 broadcast(ACTION_GATT_CONNECTED, gatt, EXTRA_DATA, address);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
