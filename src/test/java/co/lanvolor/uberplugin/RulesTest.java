@@ -13,7 +13,10 @@ import co.lanvolor.uberplugin.nfc.TagUtils;
 import co.lanvolor.uberplugin.platform.Core;
 import co.lanvolor.uberplugin.platform.Utils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,7 +108,7 @@ public class RulesTest {
     }
 
     @Test
-    public void requestsReportCoreNotInitializedAndUnreachableServers() throws Exception {
+    public void requestsReportCoreNotInitializedAndServerFailures() throws Exception {
         UnityHost host = new UnityHost();
         Core.shutdown();
         assertEquals(false, host.call("bittoys_ClaimToy", "C1", ""));
@@ -136,5 +139,21 @@ public class RulesTest {
         assertTrue(host.await("_callback_onGetCustomData_Fail").contains("\"resultCode\":0"));
         host.call("bittoys_PutCustomData", "bt1", "u", "true", "{}");
         assertTrue(host.await("_callback_onPutCustomData_Fail").contains("\"resultCode\":0"));
+
+        HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        garbled.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("oops".getBytes());
+            ex.close();
+        });
+        garbled.start();
+        host.call("bittoys_SetServer", "http://127.0.0.1:" + garbled.getAddress().getPort());
+        host.call("bittoys_ClaimToy", "C1", "e");
+        assertTrue(host.await("_callback_onClaimToy_Fail").contains("\"resultCode\":0"));
+        host.call("bittoys_GetToy", "C1");
+        assertEquals("Unknown error", host.await("_callback_onGetToy_Error"));
+        host.call("bittoys_FetchOwnedToys");
+        assertEquals("Unknown error", host.await("_callback_onGetOwnedToys_Error"));
+        garbled.stop(0);
     }
 }
