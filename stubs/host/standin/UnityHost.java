@@ -35,6 +35,7 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -133,6 +134,16 @@ public class UnityHost {
             pump();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Pumps until done holds, for ten seconds at most; gives whether it holds. */
+    public boolean waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            pump();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
     }
 
     static <T extends View> T find(View v, Class<T> type) {

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.BleReader;
 import standin.ToyServer;
@@ -43,7 +44,8 @@ public class BluetoothJobsTest {
         host.call("ble_CancelScanConnect");
         host.waitFor(100);
         host.call("ble_DisconnectAll");
-        host.waitFor(800);
+        host.waitUntil(() -> ShadowLog.getLogsForTag("BitToys_DeviceManager").stream().anyMatch(l -> l.msg.equals("call4")));
+        host.waitFor(50);
         server.stop();
     }
 

@@ -41,13 +41,17 @@ public class PlatformJobsTest {
         server.stop();
     }
 
+    static boolean logged(String line) {
+        return ShadowLog.getLogsForTag("BitToys_GetStatus").stream().anyMatch(l -> l.msg.equals(line));
+    }
+
     String lastRequest() {
         return server.requests.get(server.requests.size() - 1);
     }
 
     @Test
     public void initSendsStatusRequestSignedWithConfiguredKey() throws Exception {
-        host.waitFor(300);
+        host.waitUntil(() -> !server.requests.isEmpty());
         byte[] md5 = MessageDigest.getInstance("MD5").digest(new byte[] {0x30, (byte) 0x82, 0x01, (byte) 0xa4, 0x30, (byte) 0x82,
                 0x01, (byte) 0xa0, (byte) 0xa0, 0x03, 0x02, 0x01, 0x02});
         StringBuilder fingerprint = new StringBuilder();
@@ -65,7 +69,7 @@ public class PlatformJobsTest {
         ToyServer second = new ToyServer();
         try {
             host.call("bittoys_SetServer", second.url());
-            host.waitFor(300);
+            host.waitUntil(() -> !second.requests.isEmpty());
             assertTrue(second.requests.get(0).startsWith("GET /api/status?callerId=user1"));
             host.call("bittoys_SetServer", server.url());
             host.call("bittoys_SetAppID", "app2");
@@ -82,12 +86,10 @@ public class PlatformJobsTest {
     @Test
     public void getStatusLogsTheStatusLine() throws Exception {
         host.call("bittoys_GetStatus");
-        host.waitFor(300);
-        assertTrue(ShadowLog.getLogsForTag("BitToys_GetStatus").stream().anyMatch(l -> l.msg.equals("Get status result = HTTP/1.1 200 OK")));
+        assertTrue(host.waitUntil(() -> logged("Get status result = HTTP/1.1 200 OK")));
         server.stop();
         host.call("bittoys_GetStatus");
-        host.waitFor(300);
-        assertTrue(ShadowLog.getLogsForTag("BitToys_GetStatus").stream().anyMatch(l -> l.msg.equals("Get status result = null")));
+        assertTrue(host.waitUntil(() -> logged("Get status result = null")));
     }
 
     @Test
