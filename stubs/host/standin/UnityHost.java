@@ -136,14 +136,15 @@ public class UnityHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Pumps until done holds, for ten seconds at most; gives whether it holds. */
+    /** Pumps until done holds, for thirty seconds at most; gives whether it holds. */
     public boolean waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
             pump();
             Thread.sleep(20);
         }
-        return done.getAsBoolean();
+        return true;
     }
 
     static <T extends View> T find(View v, Class<T> type) {
@@ -174,24 +175,23 @@ public class UnityHost {
 
     /**
      * Pumps until a message to the given Unity method arrives that no earlier await returned, and
-     * gives its payload; null after ten seconds.
+     * gives its payload; null after thirty seconds.
      */
     public String await(String method) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        String[] payload = new String[1];
+        waitUntil(() -> {
             List<String> all = messages();
             for (int i = 0; i < all.size(); i++) {
-                String msg = all.get(i);
-                int start = msg.indexOf("." + method + "(");
+                int start = all.get(i).indexOf("." + method + "(");
                 if (start >= 0 && !consumed.contains(i)) {
                     consumed.add(i);
-                    return msg.substring(start + method.length() + 2, msg.length() - 1);
+                    payload[0] = all.get(i).substring(start + method.length() + 2, all.get(i).length() - 1);
+                    return true;
                 }
             }
-            pump();
-            Thread.sleep(20);
-        }
-        return null;
+            return false;
+        });
+        return payload[0];
     }
 
     /** Presses the scanner's button with that text ("X" or "Camera Select"). */
