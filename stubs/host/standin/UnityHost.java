@@ -127,13 +127,10 @@ public class UnityHost {
         }
     }
 
-    /** Pumps for a while so background work can finish. */
+    /** Pumps for a while (thirty seconds at most) so background work can finish. */
     public void waitFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        do {
-            pump();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        waitUntil(() -> System.currentTimeMillis() >= end);
     }
 
     /** Pumps until done holds, for thirty seconds at most; gives whether it holds. */

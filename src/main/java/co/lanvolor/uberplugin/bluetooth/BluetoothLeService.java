@@ -36,7 +36,7 @@ public class BluetoothLeService extends Service {
     public static final UUID READER_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public static final UUID COMMAND_CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public static final UUID FRAME_CHARACTERISTIC = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
-    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     static final String ACTION_GATT_CONNECTED = "com.BitToys.bluetooth.le.ACTION_GATT_CONNECTED";
     static final String ACTION_GATT_DISCONNECTED = "com.BitToys.bluetooth.le.ACTION_GATT_DISCONNECTED";
