@@ -106,8 +106,9 @@ public class UnityHost {
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(userAgrees);
                 activity.onActivityResult(started.requestCode, userAgrees ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             } else if (Settings.ACTION_NFC_SETTINGS.equals(action)) {
+                // The NFC settings screen sets no result, so it always comes back cancelled.
                 shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(userAgrees);
-                activity.onActivityResult(started.requestCode, userAgrees ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                activity.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
             } else if (ScanActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
                 scanRequest = started;
                 scanner = Robolectric.buildActivity(ScanActivity.class, started.intent).setup().get();

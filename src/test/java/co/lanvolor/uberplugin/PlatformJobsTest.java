@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import co.lanvolor.uberplugin.platform.GetStatus;
+
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,9 +92,21 @@ public class PlatformJobsTest {
     public void getStatusLogsTheStatusLine() throws Exception {
         host.call("bittoys_GetStatus");
         assertTrue(host.waitUntil(() -> logged("Get status result = HTTP/1.1 200 OK")));
+        List<String> results = new ArrayList<String>();
+        GetStatus.EventHandler handler = new GetStatus.EventHandler() {
+            public void GetStatus_Event_Succeeded(JSONObject status) { results.add(status.toString()); }
+            public void GetStatus_Event_Error(String extraMsg) { results.add(extraMsg); }
+            public void GetStatus_Event_Failed(int resultCode, String message) { results.add(resultCode + " " + message); }
+        };
+        GetStatus.getStatus(handler);
+        assertTrue(host.waitUntil(() -> results.size() == 1));
+        assertEquals("{\"resultCode\":200,\"message\":\"HTTP\\/1.1 200 OK\"}", results.get(0));
         server.stop();
         host.call("bittoys_GetStatus");
         assertTrue(host.waitUntil(() -> logged("Get status result = null")));
+        GetStatus.getStatus(handler);
+        assertTrue(host.waitUntil(() -> results.size() == 2));
+        assertEquals("0 Unknown error", results.get(1));
     }
 
     @Test
@@ -110,6 +127,10 @@ public class PlatformJobsTest {
         assertTrue(host.await("_callback_onGetToy_Succeded").contains("\"skuId\":\"sku-CODE2\""));
         host.call("bittoys_GetToy", "NOPE");
         assertEquals("{\"resultCode\":404,\"message\":\"HTTP/1.1 404 Not Found\"}", host.await("_callback_onGetToy_Fail"));
+        host.call("bittoys_GetToy", "A|B");
+        assertEquals("{\"resultCode\":0,\"message\":\"Unknown error\"}", host.await("_callback_onGetToy_Fail"));
+        host.call("bittoys_ClaimToy", "A|B", "x");
+        assertTrue(host.await("_callback_onClaimToy_Fail").contains("\"resultCode\":0"));
     }
 
     @Test
@@ -151,6 +172,8 @@ public class PlatformJobsTest {
                 + "\"{\"error\":\"custom data already exists\",\"customData\":{\"level\":3}}\"}", host.await("_callback_onPutCustomData_Fail"));
         host.call("bittoys_PutCustomData", "bt1", "user1", "true", "{\"level\":5}");
         host.await("_callback_onPutCustomData_Succeded");
+        host.call("bittoys_PutCustomData", "bt1", "user1", "true", "{level");
+        assertTrue(host.await("_callback_onPutCustomData_Fail").contains("\"resultCode\":0"));
         host.call("bittoys_GetCustomData", "bt1", "user1");
         assertEquals("{\"customDataJson\":\"{\\\"level\\\":5}\",\"btid\":\"bt1\"}", host.await("_callback_onGetCustomData_Succeded"));
     }

@@ -40,6 +40,8 @@ public class RulesTest {
         assertNull(Utils.getQueryFromURL("abc"));
         assertEquals("a", Utils.stripQueryFromURL("a?b"));
         assertEquals("{\"a\":[1,2],\"u\":\"x/y\"}", Utils.prepareJSONObjectForWrite(new JSONObject("{\"a\":\"[1,2]\",\"u\":\"x/y\"}")));
+        assertEquals("{\"q\":\"say \\\"hi\\\"\\\\\\n\",\"l\":[\"x\",2]}",
+                Utils.prepareJSONObjectForWrite(new JSONObject("{\"q\":\"say \\\"hi\\\"\\\\\\n\",\"l\":\"[\\\"x\\\",2]\"}")));
     }
 
     @Test
@@ -69,6 +71,8 @@ public class RulesTest {
         Core.config("{\"usesQR\":\"f\"}");
         assertFalse(Core.doesUseQR());
         assertEquals("k", Core.getAuthenticationKey());
+        Core.init("u", "a", "http://127.0.0.1:1", null);
+        assertEquals("", Core.getSignatureFingerprint(false));
         Core.shutdown();
         assertNull(Core.getApplicationID());
         assertNull(Core.getUserUniqueID());

@@ -250,7 +250,7 @@ public class DeviceManager {
         Thread t = new Thread() {
             public void run() {
                 Log.i(TAG, "call1");
-                for (Device d : connectedDevices) {
+                for (Device d : new ArrayList<Device>(connectedDevices)) {
                     d.setConnected(false);  // manually set to false
                     outputDebugMessage("calling bluetoothLeService.destroyConnection");
                     bluetoothLeService.destroyConnection(d.btDevice.getAddress());
@@ -678,10 +678,8 @@ public class DeviceManager {
 
             // if the device is trying to connect, we might have previously seen thru a scan
             Device theDevice = findCandidateByAddress(address);
-            if (theDevice == null && currentlyTryingToConnect != null) {
-                // if we couldn't find it in the scanned list by address, well maybe the
-                // user gave us an address but was different...then compare to the address
-                // we tried to connect to
+            if (currentlyTryingToConnect != null) {
+                // the address we tried to connect to takes precedence over the scanned list
                 if (address.equals(currentlyTryingToConnect.btDevice.getAddress())) {
                     theDevice = currentlyTryingToConnect;
                 }

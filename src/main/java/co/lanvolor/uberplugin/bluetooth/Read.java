@@ -31,7 +31,7 @@ public class Read {
                 BluetoothLeService.startReadUID(address);
             }
         };
-        t.run();
+        t.start();
     }
 
     public static void setReadSpeed(int sp) {

@@ -91,7 +91,7 @@ public class Receiver {
                             break;
                         case getNfcReadTagAllData:
                             Log.i(TAG, "getNfcReadTagAllData " + " InOut=" + hc.getIsIn() );
-                            device.alertTag(hc.getUID(), hc.getIsIn());
+                            device.alertTag(hc.getUID().toUpperCase(), hc.getIsIn());
                             if (hc.getIsData()) {
                                 String SAK = "";
                                 String ATQA = "";

@@ -60,7 +60,7 @@ public class TagInfo {
     // Dump our data to debug log.
     public void outputToLog() {
         Log.i(TAG, "UID = " + Utilities.dumpBytes(UID));
-        Log.i(TAG, "type = " + type.toString());
+        Log.i(TAG, "type = " + type);
         Log.i(TAG, "formatted = " + Boolean.toString(isFormatted));
         Log.i(TAG, "locked = " + Boolean.toString(isLocked));
         Log.i(TAG, "NXP = " + Boolean.toString(isNXP));
@@ -129,6 +129,12 @@ public class TagInfo {
             e.printStackTrace();
             Log.e(TAG, "Error reading tag");
             return null;
+        } finally {
+            try {
+                ndef.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Log.i(TAG, "Created OK");
@@ -149,6 +155,7 @@ public class TagInfo {
         } catch (IOException e) {
             Log.i(TAG, "^a " + e );
             e.printStackTrace();
+            return null;
         }
         try {
             newInfo.data = tagInterface.readAll();

@@ -206,7 +206,7 @@ public class Claim
 						Log.i(TAG, "Trying to claim toy...");
 						return claimToy(toyCode,userUID);
 					} 
-					catch (IOException e) 
+					catch (IOException | IllegalArgumentException e) 
 					{
 						Log.e(TAG, "Unable to claim toy " + toyCode+ " "
 						+ e.getMessage());

@@ -24,7 +24,7 @@ public class Core
 	
 	private static boolean isInit = false;
 	
-	private static String signatureFingerprint = "https://platform.example/api";
+	private static String signatureFingerprint = "";
 	
 	private static String serverURL = "https://platform.example/api";
 	private static String authenticationKey = "";
@@ -64,6 +64,7 @@ public class Core
 	{
 		// Clears the initialized flag before the new values are stored.
 		shutdown();
+		signatureFingerprint = "";
 
 		userUniqueID = uuid;
 		applicationID = appID;

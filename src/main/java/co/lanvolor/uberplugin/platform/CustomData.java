@@ -144,7 +144,7 @@ public class CustomData {
 							protected String doInBackground(Void... params) {
 								try {
 									return getCustomData(bitID, ownerID);
-								} catch (IOException e) {
+								} catch (IOException | IllegalArgumentException e) {
 									Log.e(TAG, "Unable to get custom data for BTID " + bitID + " " + e.getMessage());			    }
 								return null;
 							}
@@ -221,14 +221,14 @@ public class CustomData {
 
 						Log.i(TAG, "URL=" + putOb.getURI().toString());
 
-						// JSON input that does not parse is not rejected. An empty object is sent
-						// in its place, and the call can still report success.
+						// JSON input that does not parse is not sent; the call is reported as
+						// failed with code 0.
 						JSONObject jsonOb = null;
 						try {
 							jsonOb = new JSONObject(json);
 						} catch (org.json.JSONException e) {
-							Log.e(TAG, "JSON data is not a valid JSON string!! Sending empty json ob");
-							jsonOb = new JSONObject();
+							Log.e(TAG, "JSON data is not a valid JSON string!! Not sending it");
+							return null;
 						}
 						String data = Utils.prepareJSONObjectForWrite(jsonOb);
 						Log.i(TAG, "Data=" + data);
@@ -271,7 +271,7 @@ public class CustomData {
 							protected String doInBackground(Void... params) {
 								try {
 									return putCustomData(bitID, ownerID, replace, jsonDataString);
-								} catch (IOException e) {
+								} catch (IOException | IllegalArgumentException e) {
 									Log.e(TAG, "Unable to put custom data for BTID " + bitID + " " + e.getMessage());
 								}
 								return null;

@@ -80,9 +80,18 @@ public class GetStatus {
 
 
 							protected void onPostExecute(String resultString) {
-								// The result is only logged. The handler is called only when Core
-								// is not initialized.
+								// The status line, for example "HTTP/1.1 200 OK", carries the code.
 								Log.i(TAG, "Get status result = " + resultString);
+								if (resultString == null) {
+									handler.GetStatus_Event_Failed(0, "Unknown error");
+									return;
+								}
+								int resultCode = Integer.parseInt(resultString.split(" ")[1]);
+								if (resultCode == 200) {
+									handler.GetStatus_Event_Succeeded(Utils.buildHttpResultOb(resultCode, resultString, (String) null));
+								} else {
+									handler.GetStatus_Event_Failed(resultCode, resultString);
+								}
 							}
 
 						}; //new status task

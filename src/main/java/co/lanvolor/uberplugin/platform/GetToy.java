@@ -160,7 +160,7 @@ public class GetToy {
 	    		toysURL = Core.getUrl() + "/toys/toy_code=" + toyCode + "?callerId=" + Core.getUserUniqueID();
 	    	
 	        // toyCode goes into the URL unescaped, so it must already be valid URI text or
-	        // URI.create throws.
+	        // URI.create throws, which is reported as a failure with code 0.
 	        HttpGet httpGetOb = Utils.CreateHttpGetOb(toysURL);
 	        Log.i(TAG, "URL=" + httpGetOb.getURI().toString());
 	        HttpResponse response = httpClient.execute(httpGetOb);
@@ -195,7 +195,7 @@ public class GetToy {
 	            protected String doInBackground(Void... params) {
 	            	try {
 	            		return getToy(toyID);
-	                } catch (IOException e) {
+	                } catch (IOException | IllegalArgumentException e) {
 	                	Log.e(TAG, "Unable to get toy " + 
 	                			toyID + " " + e.getMessage());
 	                    return null;

@@ -80,7 +80,7 @@ public class Remove {
 					Log.i(TAG, "content string = " + contentString);
 
 					// An empty body becomes {}. A body that is not a JSON object throws, which
-					// leaves result null and the request is reported as Failed with code 0.
+					// leaves it {} and the result is built in the catch below.
 					if (contentString.length() > 0)
 						bodyObject = new JSONObject(contentString);
 				}
@@ -94,6 +94,8 @@ public class Remove {
 				Log.e(TAG, "IllegalStateException ");
 			} catch (JSONException e) {
 				Log.e(TAG, "JSonException: " + e.toString());
+				result = Utils.buildHttpResultOb(response.getStatusLine().getStatusCode(),
+						response.getStatusLine().toString(), bodyObject);
 			}
 
 			if (result == null) return null;
@@ -111,7 +113,7 @@ public class Remove {
 					try {
 						Log.i(TAG, "Trying to remove object...");
 						return removeToy(objectCode, userUID);
-					} catch (IOException e) {
+					} catch (IOException | IllegalArgumentException e) {
 						Log.e(TAG, "Unable to remove object " + 
 								objectCode + " " + e.getMessage());
 						return null;

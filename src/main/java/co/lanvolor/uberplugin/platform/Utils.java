@@ -11,6 +11,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -195,17 +197,23 @@ public class Utils {
     }
 
     /**
-     * Removes every backslash, including the ones that escape quotes and slashes. The bracket
-     * replacements apply to any "[ or ]" in the text, not only to whole values. For example
-     * {"a":"[1,2]"} becomes {"a":[1,2]}.
+     * Unescapes slashes, and removes the backslashes inside string values that hold an array, so
+     * other escapes stay. The bracket replacements apply to any "[ or ]" in the text, not only to
+     * whole values. For example {"a":"[\"x\",2]"} becomes {"a":["x",2]}.
      */
     public static String prepareJSONObjectForWrite(JSONObject jsonOb) {
         String outputString = jsonOb.toString();
 
         // We do some super gross pre-processing
-        //    1)  We remove any backslashes from the string.
+        //    1)  We remove the backslashes of escaped slashes and inside string-held arrays.
         //   2)   We remove any quotes outsides square brackets.
-        outputString = outputString.replace("\\", "");
+        outputString = outputString.replace("\\/", "/");
+        Matcher heldArray = Pattern.compile("\"\\[(?:[^\"\\\\]|\\\\.)*\\]\"").matcher(outputString);
+        StringBuffer unescaped = new StringBuffer();
+        while (heldArray.find())
+            heldArray.appendReplacement(unescaped, Matcher.quoteReplacement(heldArray.group().replace("\\", "")));
+        heldArray.appendTail(unescaped);
+        outputString = unescaped.toString();
         // Remove any quotes outside of square brackets.
         outputString = outputString.replace("\"[", "[");
         outputString = outputString.replace("]\"", "]");

@@ -413,7 +413,8 @@ public class BTUnityActivity
 		if (requestCode == REQUEST_CODE_ENABLE_NFC)
 		{
 			Log.i(TAG, "NFC enable result...");
-			if (resultCode == RESULT_OK)
+			// The settings screen always returns RESULT_CANCELED, so the adapter's state is the answer.
+			if (nfc_IsNativeNFCEnabled())
 			{
 				Log.i(TAG, "-- Enabled OK");
 				UnityPlayer.UnitySendMessage(unityObjectName, "_callback_nfc_onEnableNFCResult", "true");
