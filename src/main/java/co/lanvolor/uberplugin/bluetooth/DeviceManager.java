@@ -43,7 +43,7 @@ public class DeviceManager {
 
     private static List<Device> connectedDevices = new ArrayList<Device>();
     /**
-     * Keyed by device address. It is cleared at each scan start, filled by leScanCallback2, and
+     * Keyed by device address. It is cleared at each scan start, filled by leScanCallback, and
      * loses an entry once that device connects. connect() accepts only addresses present here.
      */
     private static Map<String, Device> lastScanDeviceMap = new HashMap<String, Device>();
@@ -66,7 +66,7 @@ public class DeviceManager {
         boolean LEDpower = false;
         boolean LEDdirty = false;
         int pulseDir = 1;
-        public long __LEDlastCommandAt = -1;
+        public long LEDlastCommandAt = -1;
         boolean ready = false;
 
         public Device() {
@@ -208,7 +208,7 @@ public class DeviceManager {
      * Admits only devices whose advertised name starts with "Bit Toys", and skips nameless ones.
      * The first sighting of an address wins, so later advertisements never refresh rssi.
      */
-    private static BluetoothAdapter.LeScanCallback leScanCallback2 =
+    private static BluetoothAdapter.LeScanCallback leScanCallback =
             new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi,
@@ -453,7 +453,7 @@ public class DeviceManager {
             return;
         }
 
-        bluetoothAdapter.startLeScan(leScanCallback2);
+        bluetoothAdapter.startLeScan(leScanCallback);
         final long timeoutMS = (long) (sec * 1000f);
 
         scanConnectThread = new Thread() {
@@ -490,7 +490,7 @@ public class DeviceManager {
 
                 }
                 Log.i(TAG, "Stop scan");
-                bluetoothAdapter.stopLeScan(leScanCallback2);
+                bluetoothAdapter.stopLeScan(leScanCallback);
                 // Cleared only after stopLeScan, so a new scan cannot start while this scan's
                 // callback is still registered.
                 isDiscovering = false;
@@ -652,9 +652,9 @@ public class DeviceManager {
      * Removes the device from the connected list if present, and tells the client of the loss even
      * for an unknown address. The Device's connected flag is left unchanged.
      */
-    public static void alertDisconnected(String stringExtra) {
+    public static void alertDisconnected(String address) {
         Log.i(TAG, "alertDisconnected");
-        Device theDevice = findDeviceByAddress(stringExtra);
+        Device theDevice = findDeviceByAddress(address);
         Log.i(TAG, "Devices in list before: " + connectedDevices.size());
         if (connectedDevices.contains(theDevice) == true) {
             connectedDevices.remove(theDevice);
@@ -664,7 +664,7 @@ public class DeviceManager {
         }
 
         // Raise disconnection message to client
-        clientSubscriber.ble_onDeviceConnectionLost(stringExtra);
+        clientSubscriber.ble_onDeviceConnectionLost(address);
 
         Log.i(TAG, "Devices in list after: " + connectedDevices.size());
     }
@@ -728,7 +728,7 @@ public class DeviceManager {
      * During a scan alone, a candidate matching the address is marked connected even without a
      * connect() call.
      */
-    public static void alertConnected(final String stringExtra) {
+    public static void alertConnected(final String address) {
         Log.i(TAG, "alertConnected()");
 
         // cases:
@@ -739,16 +739,16 @@ public class DeviceManager {
         if (isDiscovering || currentlyTryingToConnect != null) {
 
             // if the device is trying to connect, we might have previously seen thru a scan
-            Device theDevice = findCandidateByAddress(stringExtra);
+            Device theDevice = findCandidateByAddress(address);
             if (currentlyTryingToConnect != null) {
                 // the address we tried to connect to takes precedence over the scanned list
-                if (stringExtra.equals(currentlyTryingToConnect.btDevice.getAddress())) {
+                if (address.equals(currentlyTryingToConnect.btDevice.getAddress())) {
                     theDevice = currentlyTryingToConnect;
                 }
             }
 
             if (theDevice == null) {
-                Log.w(TAG, "Got connected event for unexpected device @ address " + stringExtra);
+                Log.w(TAG, "Got connected event for unexpected device @ address " + address);
                 return;
             }
 
@@ -756,7 +756,7 @@ public class DeviceManager {
 
 
         } else {
-            Log.i(TAG, "Got conneceted message for device " + stringExtra);
+            Log.i(TAG, "Got conneceted message for device " + address);
         }
     }
 
