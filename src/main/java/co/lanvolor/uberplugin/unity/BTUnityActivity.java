@@ -83,7 +83,7 @@ public class BTUnityActivity
 	String[][] techLists;					// Arrays of tech types we want to filter against
 	
 	CuPublicReceiver pr;
-	private static Co co_2 = null;
+	private static Co co = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -172,7 +172,7 @@ public class BTUnityActivity
 			{
 				public void run()
 				{		
-					co_2 = new Co(myContext, new CoInterface() {
+					co = new Co(myContext, new CoInterface() {
 						public void coCallback(boolean isCo, String id)
 						{
 							Log.i(TAG, "coCallback " + isCo + " " + id);
@@ -186,10 +186,10 @@ public class BTUnityActivity
 						public void coHeadsetStateOn()
 						{
 							Log.i(TAG, "coHeadsetStateOn");
-							// Reads the static co_2, so this relies on the Co constructor having
-							// returned and co_2 having been assigned before the headset reports a
+							// Reads the static co, so this relies on the Co constructor having
+							// returned and co having been assigned before the headset reports a
 							// state.
-							if (co_2.coReadStart())
+							if (co.coReadStart())
 								Log.i(TAG, "coReadStart");
 						}
 						public void coHeadsetStateOff()
@@ -366,7 +366,6 @@ public class BTUnityActivity
 	
 	private boolean getMetaData_Bool(String key)
 	{
-		boolean bool;
 		ActivityInfo ai = null;
 		try 
 		{
@@ -380,8 +379,7 @@ public class BTUnityActivity
 			Log.i(TAG, "metaData is null. Unable to get meta data for " + key);
 			return false;
 		}
-		bool = aBundle.getBoolean(key);
-		return bool;		
+		return aBundle.getBoolean(key);
 	}
 	////////////////////////////////////////////////////////////////////////
 
@@ -1048,7 +1046,6 @@ public class BTUnityActivity
 	{
 		Log.i(TAG, "onNewIntent @ "+System.currentTimeMillis());
     	TagInfo newTagInfo = null;
-    	final Intent finalIntent = newIntent;
     	
 		Tag nfcTag = newIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		if (nfcTag != null)
