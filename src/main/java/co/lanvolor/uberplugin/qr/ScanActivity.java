@@ -55,11 +55,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, IC
 	/**
 	 * Result code that indicates successful operation.
 	 */
-	public static final int RESULT_CODE_OK = -1;
+	public static final int RESULT_CODE_OK = RESULT_OK;
 	/**
 	 * Result code that indicates the operation was cancelled
 	 */
-	public static final int RESULT_CODE_CANCEL = 0;
+	public static final int RESULT_CODE_CANCEL = RESULT_CANCELED;
 
 	CaptureActivityHandler handler;
 	ViewfinderView viewfinderView;
@@ -214,8 +214,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, IC
 
 				CameraManager.get().closeDriver();
 
-				SurfaceView surfaceView = previewView;
-				SurfaceHolder surfaceHolder = surfaceView.getHolder();
+				SurfaceHolder surfaceHolder = previewView.getHolder();
 				if (hasSurface) {
 					Log.i(TAG, "Has surface");
 
@@ -233,8 +232,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, IC
 	protected void onResume() {
 		super.onResume();
 
-		SurfaceView surfaceView = previewView;
-		SurfaceHolder surfaceHolder = surfaceView.getHolder();
+		SurfaceHolder surfaceHolder = previewView.getHolder();
 
 		if (hasSurface) {
 			// The activity was paused but not stopped, so the surface still exists.
@@ -290,10 +288,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, IC
 	 * The display rotation is passed so the camera can match the current screen orientation.
 	 */
 	private void initCamera(SurfaceHolder surfaceHolder, boolean frontCam) {
-		int rotatio = getWindowManager().getDefaultDisplay().getRotation();
+		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 		Log.i(TAG, "initCamera");
 		try {
-			CameraManager.get().openDriver(surfaceHolder, frontCam, rotatio);
+			CameraManager.get().openDriver(surfaceHolder, frontCam, rotation);
 		} catch (IOException ioe) {
 			Log.i(TAG, "ioexecption");
 			// On failure no handler is created, so no decoding runs until the camera is opened
@@ -415,7 +413,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, IC
 		}
 
 		// Send the result to our listeners
-		Log.d(TAG, new StringBuilder("scanResult:").append(result.getText()).toString());
+		Log.d(TAG, "scanResult:" + result.getText());
 		handleResult(result);
 	}
 
