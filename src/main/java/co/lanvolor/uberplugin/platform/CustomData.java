@@ -56,7 +56,7 @@ public class CustomData {
 
 					Log.i(TAG, "Creating new GetCustomData task");
 					// The constructor starts the AsyncTask itself, so the reference is not kept.
-					GetCustomDataTask task = new GetCustomDataTask(bitID, ownerID, handler);
+					new GetCustomDataTask(bitID, ownerID, handler);
 					return true;
 				}
 
@@ -78,7 +78,7 @@ public class CustomData {
 					}
 
 					Log.i(TAG, "Creating new PutCustomData task");
-					PutCustomDataTask task = new PutCustomDataTask(bitID, ownerID, jsonDataString, replace, handler);
+					new PutCustomDataTask(bitID, ownerID, jsonDataString, replace, handler);
 					return true;
 				}
 
@@ -226,7 +226,7 @@ public class CustomData {
 						JSONObject jsonOb = null;
 						try {
 							jsonOb = new JSONObject(json);
-						} catch (org.json.JSONException e) {
+						} catch (JSONException e) {
 							Log.e(TAG, "JSON data is not a valid JSON string!! Not sending it");
 							return null;
 						}

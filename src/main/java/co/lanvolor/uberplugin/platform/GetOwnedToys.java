@@ -84,7 +84,7 @@ public class GetOwnedToys {
 						return false;
 					}
 
-					GetOwnedToysTask task = new GetOwnedToysTask(playerID, handler);
+					new GetOwnedToysTask(playerID, handler);
 					return true;
 				}
 

@@ -34,7 +34,7 @@ public class GetStatus {
 						return;
 					}
 
-					GetStatusTask task = new GetStatusTask(Core.getUserUniqueID(), handler);
+					new GetStatusTask(Core.getUserUniqueID(), handler);
 				}
 
 				//=============================
