@@ -83,7 +83,7 @@ public class RulesTest {
         NdefMessage msg = new NdefMessage(NdefRecord.createUri("https://toys.example/t"));
         String hex = Utils.byteArrayToHexString(msg.toByteArray());
         assertEquals(msg, TagUtils.hexBytesToNdefMessage("0313" + hex));
-        assertEquals(msg, TagUtils.hexBytesToNdefMessage2("00ff" + hex));
+        assertEquals(msg, TagUtils.hexBytesToNdefMessageAtAnyOffset("00ff" + hex));
         assertNull(TagUtils.hexBytesToNdefMessage("0313ffff"));
     }
 

@@ -31,7 +31,7 @@ public class TagUtils {
     }
 
     // Tries successive byte offsets until the remainder parses as an NDEF message
-    public static NdefMessage hexBytesToNdefMessage2( String hexString ) {
+    public static NdefMessage hexBytesToNdefMessageAtAnyOffset( String hexString ) {
 
         NdefMessage ndefMsg = null;
         int i = 0;
