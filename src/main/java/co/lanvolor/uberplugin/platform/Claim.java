@@ -121,8 +121,8 @@ public class Claim
 				}
 				
 				data.put("toyMetadata", metaDataOb);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			String dataString = Utils.prepareJSONObjectForWrite(data);

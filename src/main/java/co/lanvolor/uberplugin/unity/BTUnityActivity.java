@@ -1056,8 +1056,8 @@ public class BTUnityActivity
              
              try {
             	 newTagInfo = TagInfo.create(nfcTag, newIntent);            	 
-            } catch (FormatException e3) {
-            	e3.printStackTrace();
+            } catch (FormatException e) {
+            	e.printStackTrace();
             	Log.e(TAG, "Failed to read tag.");
             	return;
             }  
